@@ -1,0 +1,10 @@
+package com.melvenex.plane.wxapi;
+
+import com.jalveren.jalveren_plane_wxlogin.BaseWXEntryActivity;
+
+/**
+ * WeChat looks this class up by the fixed name wxapi.WXEntryActivity under the app's package.
+ */
+public class WXEntryActivity extends BaseWXEntryActivity {
+
+}
