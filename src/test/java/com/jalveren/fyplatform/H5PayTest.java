@@ -1,0 +1,194 @@
+package com.jalveren.fyplatform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.jalveren.gamesdk.constants.ParamKey;
+import com.jalveren.plane.paysdk_h5weixin.FYH5PayActivity;
+import com.jalveren.plane.paysdk_h5weixin.PayManager;
+import com.jalveren.plane.paysdk_h5weixin.R;
+import com.jalveren.plane.paysdk_huichao.FYH5PayHuiChaoActivity;
+import com.jalveren.plane.paysdk_huichao.FYH5WXPayActivity;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/** Jobs 9 to 14: H5 WeChat pay, Huichao pay. */
+public class H5PayTest extends GameTestBase {
+
+    /** The H5 pay page opened for result by the game's shiharau IMID 2/2 with another appId. */
+    private ShadowActivity.IntentForResult openH5Pay() {
+        js(ParamKey.PAY, order("2", "2", "wxotherappid", "H-1"));
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FYH5PayActivity.class.getName(), forResult.intent.getComponent().getClassName());
+        assertEquals(PayManager.REQUEST_CODE, forResult.requestCode);
+        return forResult;
+    }
+
+    /** Runs the pay page until its WebView loads the order's mweb_url, then leaves it to the given host. */
+    private <T extends Activity> void payInPage(Class<T> page, Intent intent, String returnHost) throws Exception {
+        T pay = Robolectric.buildActivity(page, intent).setup().get();
+        WebView web = pay.findViewById(R.id.view_web);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        Map<String, String> posted = server.lastRequest("wechatOrderCommon");
+        assertEquals("MWEB", posted.get("trade_type"));
+        assertEquals("H-1", posted.get("sn"));
+        assertTrue(posted.get("scene_info").contains("\"package_name\":\"com.melvenex.plane\""));
+        assertEquals(server.base() + "/mweb/wx88-H-1?amount=6.0&redirect_url=" + URLEncoder.encode(returnHost, "UTF-8"),
+                shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, returnHost + "/?paid");
+        returnToGame(pay, intent);
+    }
+
+    private void returnToGame(Activity pay, Intent intent) {
+        assertTrue(pay.isFinishing());
+        assertEquals(PayManager.RESULT_CODE, shadowOf(pay).getResultCode());
+        forgetJs();
+        shadowOf(activity).receiveResult(intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void h5PayReturnsResult0ToTheGame() throws Exception {
+        payInPage(FYH5PayActivity.class, openH5Pay().intent, "http://www.shop.example");
+        assertEquals(0, lastAnswer(ParamKey.PAY).getIntValue("result"));
+    }
+
+    @Test
+    public void h5PayCancelReturnsResult1() {
+        Intent intent = openH5Pay().intent;
+        FYH5PayActivity pay = Robolectric.buildActivity(FYH5PayActivity.class, intent).setup().get();
+        pay.findViewById(R.id.btn_cancle).performClick();
+        returnToGame(pay, intent);
+        assertEquals(1, lastAnswer(ParamKey.PAY).getIntValue("result"));
+    }
+
+    @Test
+    public void huiChaoH5PayReturnsThroughItsOwnHost() throws Exception {
+        Intent intent = new Intent(openH5Pay().intent).setClass(activity, FYH5PayHuiChaoActivity.class);
+        activity.startActivityForResult(intent, PayManager.REQUEST_CODE);
+        payInPage(FYH5PayHuiChaoActivity.class, intent, "http://www.pay-return.example");
+        assertEquals(0, lastAnswer(ParamKey.PAY).getIntValue("result"));
+    }
+
+    @Test
+    public void huiChaoScanPayOpensAlipayWithTheQrCode() throws Exception {
+        for (String imid : new String[]{"4", "6"}) {
+            js(ParamKey.PAY, order(imid, "1", "", "S-" + imid));
+            waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Map<String, String> posted = server.lastRequest("HuiChaoScanPayGetOrderServlet");
+            assertEquals("AliScanPay", posted.get("PayType"));
+            String qrCode = server.base() + "/qr/S-" + imid + "?amount=6.0";
+            assertEquals("alipays://platformapi/startapp?saId=10000007&qrcode=" + URLEncoder.encode(qrCode, "UTF-8"),
+                    nextStarted().getDataString());
+        }
+    }
+
+    @Test
+    public void huiChaoScanPayWithoutAlipayOffersToInstallIt() throws Exception {
+        shadowOf(app).checkActivities(true);
+        js(ParamKey.PAY, order("4", "1", "", "S-1"));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("未检测到支付宝客户端，请安装后重试。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** WeChat's provider, which takes the mini program launches: [appId, userName, path, type, extData]. */
+    public static class WeChatProvider extends ContentProvider {
+        static String[] launch;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.getPath().equals("/launchWXMiniprogram")) {
+                launch = selectionArgs;
+            }
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void huiChaoWeChatLaunchesTheMiniProgram() throws Exception {
+        installWeChat();
+        Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
+        js(ParamKey.PAY, order("4", "2", "gh_miniprogram", "M-1"));
+        String[] launch = WeChatProvider.launch;
+        assertEquals("wxloginappidplaceholder", launch[0]);
+        assertEquals("gh_miniprogram", launch[1]);
+        assertEquals(String.valueOf(WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE), launch[3]);
+        assertTrue(launch[2], launch[2].startsWith("?MerchantOrderNo=M-1&Amount=6.0&Subject=Gems&Desc=Gems&RandomStr="));
+        assertTrue(launch[2], launch[2].endsWith("&AdviceUrl=" + server.notifyUrl("88") + "&PayPlatFrom=WeChat&payId=88&PayType=WxJsapi_OnLine"));
+    }
+
+    @Test
+    public void huiChaoAlipayNewOpensAlipayWithThePayUrl() throws Exception {
+        js(ParamKey.PAY, order("6", "4", "", "N-1"));
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("7297", server.lastRequest("HuiChaoAliPayGetReqDomain").get("SubMerchantType"));
+        String payUrl = server.base() + "/huichao/alipay/N-1?requestDomain=" + server.base();
+        assertEquals("alipays://platformapi/startapp?appId=10000011&url=" + URLEncoder.encode(payUrl, "UTF-8"),
+                nextStarted().getDataString());
+    }
+
+    @Test
+    public void huiChaoWeChatH5OpensTheQrCodePage() throws Exception {
+        js(ParamKey.PAY, order("6", "5", "", "X-1"));
+        assertEquals("没有安装微信", ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastRequest("HuiChaoWXH5GetReqDomain"));
+
+        installWeChat();
+        js(ParamKey.PAY, order("6", "5", "", "X-1"));
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = nextStarted();
+        assertEquals(FYH5WXPayActivity.class.getName(), intent.getComponent().getClassName());
+        String qrCode = server.base() + "/wxh5/X-1?amount=6.0";
+        assertEquals(qrCode, intent.getStringExtra("url"));
+        FYH5WXPayActivity page = Robolectric.buildActivity(FYH5WXPayActivity.class, intent).setup().get();
+        assertEquals(qrCode, shadowOf((WebView) page.findViewById(R.id.view_web)).getLastLoadedUrl());
+
+        js(ParamKey.PAY, order("6", "5", "", null));
+        waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
