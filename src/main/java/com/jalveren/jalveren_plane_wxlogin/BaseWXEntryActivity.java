@@ -89,6 +89,9 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
             case -4://用户拒绝
                 WXLoginFail();
                 break;
+            default://其他错误
+                FYJavaJsBridge.callJs(ParamKey.GAME_LOGIN,FYJavaJsBridge.buildResult(new ResultBase(1, "微信登录失败")));
+                break;
         }
 
         Log.w(TAG,"->finish");
@@ -167,6 +170,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                         {
                             //数据获取失败
                             Log.w(TAG,"服务器获取数据失败---->"+result);
+                            FYJavaJsBridge.callJs(ParamKey.GAME_LOGIN,FYJavaJsBridge.buildResult(new ResultBase(1, "微信登录失败")));
 
                         }
 
@@ -174,12 +178,13 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.w(TAG, "error==>"+e.toString());
+                        FYJavaJsBridge.callJs(ParamKey.GAME_LOGIN,FYJavaJsBridge.buildResult(new ResultBase(1, "微信登录失败")));
                     }
                 }
 
                 @Override
                 public void onFail(int errorCode, String msg) {
-
+                    FYJavaJsBridge.callJs(ParamKey.GAME_LOGIN,FYJavaJsBridge.buildResult(new ResultBase(1, "微信登录失败")));
                 }
 
                 @Override

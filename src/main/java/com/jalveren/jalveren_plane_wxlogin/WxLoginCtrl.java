@@ -110,13 +110,14 @@ public class WxLoginCtrl {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.w(TAG, "error==>"+e.toString());
+                        callback.onResult(new ResultBase(1, "获取微信用户信息失败"));
                     }
                 }
             }
 
             @Override
             public void onFail(int errorCode, String msg) {
-
+                callback.onResult(new ResultBase(1, "获取微信用户信息失败"));
             }
 
             @Override
@@ -176,13 +177,14 @@ public class WxLoginCtrl {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.w(TAG, "error==>"+e.toString());
+                        callback.onResult(new ResultBase(1, "获取微信用户信息失败"));
                     }
                 }
             }
 
             @Override
             public void onFail(int errorCode, String msg) {
-
+                callback.onResult(new ResultBase(1, "获取微信用户信息失败"));
             }
 
             @Override

@@ -9,7 +9,9 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSONObject;
 import com.jalveren.gamesdk.constants.ParamKey;
 import com.jalveren.gamesdk.util.SharedPreferencesUtil;
+import com.jalveren.jalveren_plane_wxlogin.WxConfig;
 import com.melvenex.plane.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
@@ -72,10 +74,18 @@ public class WxLoginTest extends GameTestBase {
     }
 
     @Test
-    public void cancelledWeChatLoginAnswersCode1() throws Exception {
+    public void failedWeChatLoginAnswersCode1() throws Exception {
         JSONObject answer = answerLogin(-2, null);
         assertEquals(1, answer.getIntValue("code"));
         assertEquals("用户取消授权", answer.getString("msg"));
+        assertEquals(1, answerLogin(BaseResp.ErrCode.ERR_COMM, null).getIntValue("code"));
+        // The login server refuses an empty code.
+        assertEquals(1, answerLogin(0, "").getIntValue("code"));
+        // A login address that answers without a code, and one that fails.
+        for (String login : new String[]{"/sns/userinfo", "/nowhere"}) {
+            metaData().putString("JALVEREN_STRONGAUTH_URL_KEY", server.base() + login);
+            assertEquals(login, 1, answerLogin(0, "c0de").getIntValue("code"));
+        }
     }
 
     @Test
@@ -97,6 +107,20 @@ public class WxLoginTest extends GameTestBase {
         assertEquals("Playerstale", answer.getJSONObject("msg").getString("nickname"));
         assertNotEquals("expired", saved("access_token"));
         assertEquals(server.lastRequest("userinfo").get("access_token"), saved("access_token"));
+    }
+
+    @Test
+    public void loginType3AnswersCode1WhenWeChatFails() throws Exception {
+        answerLogin(0, "saved");
+        SharedPreferencesUtil.saveData(activity, "access_token", "expired");
+        WxConfig.WX_REFRESH_ACCESS_TOKEN_URL = "http://127.0.0.1:1/sns/oauth2/refresh_token";
+        // The refresh fails, then user info fails, then it answers a page that is no user info.
+        for (String userInfo : new String[]{WxConfig.WX_USERINFO_URL, "http://127.0.0.1:1/sns/userinfo", server.base() + "/page"}) {
+            WxConfig.WX_USERINFO_URL = userInfo;
+            js(ParamKey.GAME_LOGIN, "{\"loginType\":3}");
+            assertEquals(userInfo, 1, waitForAnswer(ParamKey.GAME_LOGIN).getIntValue("code"));
+        }
+        assertEquals("openid-saved", saved("openid"));
     }
 
     @Test
