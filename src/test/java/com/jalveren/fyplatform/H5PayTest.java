@@ -1,6 +1,7 @@
 package com.jalveren.fyplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.jalveren.gamesdk.constants.ParamKey;
@@ -19,17 +21,22 @@ import com.jalveren.plane.paysdk_h5weixin.PayManager;
 import com.jalveren.plane.paysdk_h5weixin.R;
 import com.jalveren.plane.paysdk_huichao.FYH5PayHuiChaoActivity;
 import com.jalveren.plane.paysdk_huichao.FYH5WXPayActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 9 to 14: H5 WeChat pay, Huichao pay. */
 public class H5PayTest extends GameTestBase {
@@ -190,5 +197,101 @@ public class H5PayTest extends GameTestBase {
 
         js(ParamKey.PAY, order("6", "5", "", null));
         waitUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The three pay pages, each opened as the game's shiharau or PayManager's extras open it. */
+    private Intent[] openPayPages() throws Exception {
+        installWeChat();
+        js(ParamKey.PAY, order("6", "5", "", "X-1"));
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult wxPage = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PayManager.REQUEST_CODE, wxPage.requestCode);
+        Intent h5 = openH5Pay().intent;
+        Intent huiChao = new Intent(h5).setClass(activity, FYH5PayHuiChaoActivity.class);
+        activity.startActivityForResult(huiChao, PayManager.REQUEST_CODE);
+        return new Intent[]{h5, huiChao, wxPage.intent};
+    }
+
+    private ActivityController<? extends Activity> buildPayPage(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Starts the page and waits until its WebView shows the pay page. */
+    private Activity showPayPage(Intent intent) throws Exception {
+        Activity pay = buildPayPage(intent).setup().get();
+        WebView web = pay.findViewById(R.id.view_web);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        return pay;
+    }
+
+    @Test
+    public void backKeyOnAPayPageReturnsResult1() throws Exception {
+        for (Intent intent : openPayPages()) {
+            Activity pay = showPayPage(intent);
+            pay.onBackPressed();
+            returnToGame(pay, intent);
+            assertEquals(intent.getComponent().getClassName(), 1, lastAnswer(ParamKey.PAY).getIntValue("result"));
+        }
+    }
+
+    @Test
+    public void payPageOpensTheAppThatAnIntentLinkNames() throws Exception {
+        for (Intent intent : openPayPages()) {
+            WebView web = showPayPage(intent).findViewById(R.id.view_web);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    "intent://platformapi/startapp?saId=10000007#Intent;scheme=alipays;package=com.eg.android.AlipayGphone;end");
+            Intent toAlipay = nextStarted();
+            assertEquals("alipays://platformapi/startapp?saId=10000007", toAlipay.getDataString());
+            assertEquals("com.eg.android.AlipayGphone", toAlipay.getPackage());
+        }
+    }
+
+    /** The player cancels before the order server answers; its late answer must not break the closed page. */
+    @Test
+    public void orderAnsweredAfterCancelIsDropped() throws Exception {
+        Intent h5 = openH5Pay().intent;
+        for (Intent intent : new Intent[]{h5, new Intent(h5).setClass(activity, FYH5PayHuiChaoActivity.class)}) {
+            CountDownLatch cancelled = new CountDownLatch(1);
+            HttpServer orders = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            orders.createContext("/", ex -> {
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] order = ("{\"code\":0,\"data\":{\"mweb_url\":\"" + server.base() + "/mweb/late?\"}}").getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, order.length);
+                ex.getResponseBody().write(order);
+                ex.close();
+            });
+            orders.start();
+            intent.putExtra("notifyUrl", "http://" + orders.getAddress().getHostString() + ":" + orders.getAddress().getPort() + "/pay/notify/88");
+            ActivityController<? extends Activity> pay = buildPayPage(intent).setup();
+            pay.get().findViewById(R.id.btn_cancle).performClick();
+            pay.pause().stop().destroy();
+            idle();
+            cancelled.countDown();
+            for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(25);
+            }
+            assertFalse("the order never came", shadowOf(Looper.getMainLooper()).isIdle());
+            idle();
+            orders.stop(0);
+        }
+    }
+
+    @Test
+    public void huiChaoPayFailuresReachTheGame() throws Exception {
+        installWeChat();
+        String[][] routes = {{"4", "1"}, {"6", "1"}, {"6", "4"}, {"6", "5"}};
+        for (String[] route : routes) {
+            js(ParamKey.PAY, order(route[0], route[1], "", "F-1").replace(server.base(), "http://127.0.0.1:1"));
+            assertEquals(route[0] + route[1], 1, waitForAnswer(ParamKey.PAY).getIntValue("code"));
+        }
+        js(ParamKey.PAY, order("6", "4", "", null));
+        assertEquals(1, waitForAnswer(ParamKey.PAY).getIntValue("code"));
+        js(ParamKey.PAY, "{\"IMID\":\"4\",\"IPAYTYPE\":\"2\"}");
+        assertEquals(1, waitForAnswer(ParamKey.PAY).getIntValue("code"));
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,8 +87,14 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
         }
         super.onDestroy();
         Log.w(TAG, "onDestroy: ");
-        // Reports code 1 whenever the activity is destroyed, whatever happened before.
+        // Too late to reach the caller once the activity has finished: the back key and the cancel
+        // button report code 1 before finishing.
         backToAppAct(1, "pay cancel");
+    }
+
+    @Override
+    public void onBackPressed() {
+        backToAppAct(1, "onBackPressed");
     }
 
     @Override
@@ -126,6 +131,9 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
             @SuppressLint("JavascriptInterface")
             @Override
             public void run() {
+                if (viewWeb == null) {
+                    return; // the page was closed before the order came
+                }
                 viewWeb.getSettings().setJavaScriptEnabled(true);
                 viewWeb.getSettings().setUseWideViewPort(true);
                 viewWeb.getSettings().setLoadWithOverviewMode(true);
@@ -145,17 +153,17 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Log.w(TAG, "shouldOverrideUrlLoading url=" + url);
                         // App schemes cannot load in a WebView and are handed to an installed app.
-                        // Clearing the component and adding BROWSABLE limits the parsed intent to
-                        // browsable activities. If no app handles it, the exception is only logged
-                        // and the page stays.
+                        // Clearing the component and the selector and adding BROWSABLE limits the
+                        // parsed intent to browsable activities; it keeps the data that it names.
+                        // If no app handles it, the exception is only logged and the page stays.
                         if (url.startsWith("alipays://") || url.startsWith("weixin://") || url.startsWith("intent://")) {
                             try {
                                 Intent intent = Intent.parseUri(url,
                                         Intent.URI_INTENT_SCHEME);
                                 intent.addCategory("android.intent.category.BROWSABLE");
                                 intent.setComponent(null);
+                                intent.setSelector(null);
                                 intent.setAction(Intent.ACTION_VIEW);
-                                intent.setData(Uri.parse(url));
                                 Log.w(TAG, "shouldOverrideUrlLoading: intent->"+intent);
                                 //交付给包名的activity去处理
                                 startActivity(intent);
@@ -270,7 +278,7 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
                 public void onResult(final int code, final String msg) {
                 Log.d(TAG, "weixin pay order: code=" + code + ", msg=" + msg);
                     // The page loads only when both the HTTP code and the body's "code" are 0;
-                    // other outcomes are only logged and the screen waits for cancel.
+                    // other outcomes return code 1 to the caller.
                     if(code == 0){
                         try {
                             JSONObject msgObj = JSON.parseObject(msg);
@@ -284,12 +292,14 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
                                 Log.d(TAG, "weixin pay 1 mweb_url = " + mweb_url);
 
                                 webViewShowPay(mweb_url);
+                                return;
                             }
                         }catch (Exception ee){
                             ee.printStackTrace();
                         }
 
                     }
+                    backToAppAct(1, "order fail");
                 }
             });
         } catch (Exception e) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,6 +82,11 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
     }
 
     @Override
+    public void onBackPressed() {
+        backToAppAct(1, "onBackPressed");
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_cancle) {
             backToAppAct(1, "onClick");
@@ -103,6 +107,9 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
         runOnUiThread(new Runnable() {
             @SuppressLint("JavascriptInterface")
             public void run() {
+                if (viewWeb == null) {
+                    return; // the page was closed before the order came
+                }
                 viewWeb.getSettings().setJavaScriptEnabled(true);
                 viewWeb.getSettings().setUseWideViewPort(true);
                 viewWeb.getSettings().setLoadWithOverviewMode(true);
@@ -131,8 +138,8 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
                                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                                 intent.addCategory("android.intent.category.BROWSABLE");
                                 intent.setComponent(null);
+                                intent.setSelector(null);
                                 intent.setAction("android.intent.action.VIEW");
-                                intent.setData(Uri.parse(url));
                                 Log.w(TAG, "shouldOverrideUrlLoading: intent->" + intent);
                                 startActivity(intent);
                             } catch (Exception e) {
@@ -231,11 +238,13 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
                                 mweb_url += "&redirect_url=" + URLEncoder.encode("http://www.pay-return.example");
                                 Log.d(TAG, "weixin pay 1 mweb_url = " + mweb_url);
                                 webViewShowPay(mweb_url);
+                                return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
+                    backToAppAct(1, "order fail");
                 }
             });
         } catch (Exception e) {

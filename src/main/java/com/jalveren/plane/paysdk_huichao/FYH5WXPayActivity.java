@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -79,6 +78,11 @@ public class FYH5WXPayActivity extends Activity implements View.OnClickListener 
     }
 
     @Override
+    public void onBackPressed() {
+        backToAppAct(1, "onBackPressed");
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_cancle) {
             backToAppAct(1, "onClick");
@@ -128,8 +132,8 @@ public class FYH5WXPayActivity extends Activity implements View.OnClickListener 
                                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                                 intent.addCategory("android.intent.category.BROWSABLE");
                                 intent.setComponent(null);
+                                intent.setSelector(null);
                                 intent.setAction("android.intent.action.VIEW");
-                                intent.setData(Uri.parse(url));
                                 Log.w(TAG, "shouldOverrideUrlLoading: intent->" + intent);
                                 startActivity(intent);
                             } catch (Exception e) {

@@ -16,6 +16,7 @@ import com.jalveren.gamesdk.model.FYSDK;
 import com.jalveren.gamesdk.model.ResultBase;
 import com.jalveren.gamesdk.util.HttpUtil;
 import com.jalveren.gamesdk.util.PUHWDeviceUtils;
+import com.jalveren.plane.paysdk_h5weixin.PayManager;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -189,22 +190,23 @@ public class HuichaopayCtrlUtil {
             Log.d(TAG, "startPayHuichaoWXAPI reqUrl = " + reqUrl);
             Log.d(TAG, "startPayHuichaoWXAPI paramXmlMap = " + paramXmlMap.toString());
 
-            // This callback may run after post has returned. If so, an exception thrown inside it
-            // is not caught by the surrounding try, and callback is never called from here. The UI
-            // work is sent to runOnUiThread because the callback thread is not guaranteed to be
-            // the main thread.
+            // This callback runs after post has returned, so an exception thrown inside it is not
+            // caught by the surrounding try. The UI work is sent to runOnUiThread because the
+            // callback thread is not guaranteed to be the main thread.
             HttpUtil.post(reqUrl, paramXmlMap, new HttpUtil.Callback() {
                 @Override
                 public void onResult(final int code, final String msg) {
                     Log.e(TAG, "startPayHuichaoWXAPI onResult pay order: code=" + code + ", msg=" + msg);
 
-                    JSONObject msgObj = JSON.parseObject(msg);
+                    // A failed request ("FAIL") has no respCode, like a reply that lacks it.
+                    JSONObject msgObj = code == 0 ? JSON.parseObject(msg) : new JSONObject();
                     String respCode = msgObj.getString("respCode");
                     Log.d(TAG, " pay respCode = " + respCode);
 
                     // Only respCode "0000" continues to the H5 page. Every other value ends with a
-                    // toast and no callback.
-                    if(!respCode.equals("0000")){
+                    // toast and a failure callback.
+                    if(!"0000".equals(respCode)){
+                        callback.onResult(new ResultBase(1, "weixin pay failed: respCode=" + respCode));
                         activity.runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
@@ -219,10 +221,11 @@ public class HuichaopayCtrlUtil {
                         @Override
                         public void run() {
                             // qrCode is handed to FYH5WXPayActivity as the "url" extra; that
-                            // activity reads it under this key.
+                            // activity reads it under this key. It is started for the result
+                            // that it sets under PayManager's codes.
                             Intent intent = new Intent(activity, FYH5WXPayActivity.class);
                             intent.putExtra("url", qrCode);
-                            activity.startActivity(intent);
+                            activity.startActivityForResult(intent, PayManager.REQUEST_CODE);
                         }});
                 }
             });
@@ -282,15 +285,17 @@ public class HuichaopayCtrlUtil {
                 public void onResult(final int code, final String msg) {
                     Log.d(TAG, "startPayHuichaoZhifubaoAPI onResult pay order: code=" + code + ", msg=" + msg);
 
-                    // Each early return here ends the flow silently: a transport failure ("FAIL"
-                    // or code 1), a non-zero server code, or a missing qrCode. The caller's
-                    // callback is not invoked on any of these paths.
-                    if("FAIL".equals(msg) || code == 1)
+                    // Each early return here reports a failure to the caller: a transport failure
+                    // ("FAIL" or code 1), a non-zero server code, or a missing qrCode.
+                    if("FAIL".equals(msg) || code == 1) {
+                        callback.onResult(new ResultBase(1, "alipay pay failed: " + msg));
                         return;
+                    }
 
                     JSONObject msgObj = JSON.parseObject(msg);
                     int resultCode = msgObj.getIntValue("code");
                     if(resultCode != 0){
+                        callback.onResult(new ResultBase(1, "alipay pay failed: " + msg));
                         return;
                     }
 
@@ -298,8 +303,10 @@ public class HuichaopayCtrlUtil {
                     Log.d(TAG, " pay qrCode = " + qrCode);
 
                     // This also rejects the literal text "null", as well as null or empty.
-                    if("null".equals(qrCode) || TextUtils.isEmpty(qrCode))
+                    if("null".equals(qrCode) || TextUtils.isEmpty(qrCode)) {
+                        callback.onResult(new ResultBase(1, "alipay pay failed: " + msg));
                         return;
+                    }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -399,11 +406,15 @@ public class HuichaopayCtrlUtil {
                 public void onResult(final int code, final String msg) {
                     Log.d(TAG, "startPayHuichaoZhifubaoAPI onResult pay order: code=" + code + ", msg=" + msg);
 
-                    // No code or status check is made before the fields are read. If requestDomain
-                    // or PayUrl is absent, the string "null" ends up in respUrl.
-                    JSONObject msgObj = JSON.parseObject(msg);
+                    // A failed request ("FAIL") or a reply without requestDomain or PayUrl is
+                    // reported as a failure, and Alipay is not opened.
+                    JSONObject msgObj = code == 0 ? JSON.parseObject(msg) : new JSONObject();
                     final String requestDomain = msgObj.getString("requestDomain");
                     final String PayUrl = msgObj.getString("PayUrl");
+                    if (TextUtils.isEmpty(requestDomain) || TextUtils.isEmpty(PayUrl)) {
+                        callback.onResult(new ResultBase(1, "alipay pay failed: " + msg));
+                        return;
+                    }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -157,6 +157,7 @@ public class JalverenSDKImpl extends JalverenSDK {
                     HuichaopayCtrlUtil.getInstance().payByAlipay(activity, argData, new FYSDK.Callback() {
                         @Override
                         public void onResult(ResultBase rb) {
+                            callBack.onResult(rb);
                             Log.w(TAG, "huichao alipay onResult " + rb.getMsg());
                         }
                     });
@@ -164,6 +165,7 @@ public class JalverenSDKImpl extends JalverenSDK {
                     HuichaopayCtrlUtil.getInstance().payByWeixin(activity, argData, new FYSDK.Callback() {
                         @Override
                         public void onResult(ResultBase rb) {
+                            callBack.onResult(rb);
                             Log.w(TAG, "huichao weixin onResult " + rb.getMsg());
                         }
                     });
@@ -173,6 +175,7 @@ public class JalverenSDKImpl extends JalverenSDK {
                     HuichaopayCtrlUtil.getInstance().payByAlipay(activity, argData, new FYSDK.Callback() {
                         @Override
                         public void onResult(ResultBase rb) {
+                            callBack.onResult(rb);
                             Log.w(TAG, "huichao alipay onResult " + rb.getMsg());
                         }
                     });
@@ -187,6 +190,7 @@ public class JalverenSDKImpl extends JalverenSDK {
                     HuichaopayCtrlUtil.getInstance().payByAlipayNew(activity, argData, new FYSDK.Callback() {
                         @Override
                         public void onResult(ResultBase rb) {
+                            callBack.onResult(rb);
                             Log.w(TAG, "huichao alipay onResult " + rb.getMsg());
                         }
                     });
@@ -194,6 +198,7 @@ public class JalverenSDKImpl extends JalverenSDK {
                     HuichaopayCtrlUtil.getInstance().payByWeixinNew(activity, argData, new FYSDK.Callback() {
                         @Override
                         public void onResult(ResultBase rb) {
+                            callBack.onResult(rb);
                             Log.w(TAG, "huichao alipay onResult " + rb.getMsg());
                         }
                     });
