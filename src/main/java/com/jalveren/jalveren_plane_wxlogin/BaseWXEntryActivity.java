@@ -85,8 +85,8 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                 }
 
                 break;
-            case -2://用户取消
-            case -4://用户拒绝
+            case BaseResp.ErrCode.ERR_USER_CANCEL://用户取消
+            case BaseResp.ErrCode.ERR_AUTH_DENIED://用户拒绝
                 WXLoginFail();
                 break;
             default://其他错误

@@ -9,6 +9,7 @@ import com.jalveren.gamesdk.bridge.FYJavaJsBridge;
 import com.jalveren.gamesdk.constants.ParamKey;
 import com.jalveren.gamesdk.model.ResultBase;
 import com.jalveren.gamesdk.util.PUHWDeviceUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -65,7 +66,7 @@ public class BaseWXPayEntryActivity extends Activity implements IWXAPIEventHandl
             case BaseResp.ErrCode.ERR_OK:
                 Log.w(TAG,"wx resp type -> "+resp.getType());
                 switch (resp.getType()) {
-                    case 5://微信支付返回
+                    case ConstantsAPI.COMMAND_PAY_BY_WX://微信支付返回
                         Log.w(TAG,"微信支付成功回调");
                         FYJavaJsBridge.callJs(ParamKey.PAY,FYJavaJsBridge.buildResult(new ResultBase(0,"微信支付成功")));//支付结果回调
                         Log.w(TAG,"->finish");
@@ -79,7 +80,7 @@ public class BaseWXPayEntryActivity extends Activity implements IWXAPIEventHandl
                 break;
             default:
                 switch (resp.getType()) {
-                    case 5://微信支付返回
+                    case ConstantsAPI.COMMAND_PAY_BY_WX://微信支付返回
                         Log.w(TAG,"微信支付失败回调");
                         FYJavaJsBridge.callJs(ParamKey.PAY,FYJavaJsBridge.buildResult(new ResultBase(1,"微信支付失败")));//支付结果回调
                         Log.w(TAG,"->finish");

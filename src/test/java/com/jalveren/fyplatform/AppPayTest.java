@@ -17,6 +17,7 @@ import com.jalveren.plane.paysdk.IapppayPayCallback;
 import com.jalveren.plane.paysdk.IpayCtrlUtil;
 import com.melvenex.plane.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -113,10 +114,10 @@ public class AppPayTest extends GameTestBase {
 
     @Test
     public void weChatPayAnswerReachesTheGame() throws Exception {
-        JSONObject paid = answerPay(0);
+        JSONObject paid = answerPay(BaseResp.ErrCode.ERR_OK);
         assertEquals(0, paid.getIntValue("code"));
         assertEquals("微信支付成功", paid.getString("msg"));
-        JSONObject failed = answerPay(-1);
+        JSONObject failed = answerPay(BaseResp.ErrCode.ERR_COMM);
         assertEquals(1, failed.getIntValue("code"));
         assertEquals("微信支付失败", failed.getString("msg"));
     }

@@ -55,7 +55,7 @@ public class WxLoginTest extends GameTestBase {
         assertEquals("snsapi_userinfo", req.scope);
         assertEquals("thr_login_for_PU", req.state);
 
-        JSONObject answer = answerLogin(0, "c0de");
+        JSONObject answer = answerLogin(BaseResp.ErrCode.ERR_OK, "c0de");
         Map<String, String> posted = server.lastRequest("login");
         assertEquals("wechatLogin", posted.get("service"));
         JSONObject dataInfo = JSONObject.parseObject(URLDecoder.decode(posted.get("dataInfo"), StandardCharsets.UTF_8));
@@ -75,22 +75,22 @@ public class WxLoginTest extends GameTestBase {
 
     @Test
     public void failedWeChatLoginAnswersCode1() throws Exception {
-        JSONObject answer = answerLogin(-2, null);
+        JSONObject answer = answerLogin(BaseResp.ErrCode.ERR_USER_CANCEL, null);
         assertEquals(1, answer.getIntValue("code"));
         assertEquals("用户取消授权", answer.getString("msg"));
         assertEquals(1, answerLogin(BaseResp.ErrCode.ERR_COMM, null).getIntValue("code"));
         // The login server refuses an empty code.
-        assertEquals(1, answerLogin(0, "").getIntValue("code"));
+        assertEquals(1, answerLogin(BaseResp.ErrCode.ERR_OK, "").getIntValue("code"));
         // A login address that answers without a code, and one that fails.
         for (String login : new String[]{"/sns/userinfo", "/nowhere"}) {
             metaData().putString("JALVEREN_STRONGAUTH_URL_KEY", server.base() + login);
-            assertEquals(login, 1, answerLogin(0, "c0de").getIntValue("code"));
+            assertEquals(login, 1, answerLogin(BaseResp.ErrCode.ERR_OK, "c0de").getIntValue("code"));
         }
     }
 
     @Test
     public void loginType3UsesTheSavedTokens() throws Exception {
-        answerLogin(0, "saved");
+        answerLogin(BaseResp.ErrCode.ERR_OK, "saved");
         js(ParamKey.GAME_LOGIN, "{\"loginType\":3}");
         JSONObject answer = waitForAnswer(ParamKey.GAME_LOGIN);
         assertEquals(0, answer.getIntValue("code"));
@@ -99,7 +99,7 @@ public class WxLoginTest extends GameTestBase {
 
     @Test
     public void loginType3RefreshesAnExpiredToken() throws Exception {
-        answerLogin(0, "stale");
+        answerLogin(BaseResp.ErrCode.ERR_OK, "stale");
         SharedPreferencesUtil.saveData(activity, "access_token", "expired");
         js(ParamKey.GAME_LOGIN, "{\"loginType\":3}");
         JSONObject answer = waitForAnswer(ParamKey.GAME_LOGIN);
@@ -111,7 +111,7 @@ public class WxLoginTest extends GameTestBase {
 
     @Test
     public void loginType3AnswersCode1WhenWeChatFails() throws Exception {
-        answerLogin(0, "saved");
+        answerLogin(BaseResp.ErrCode.ERR_OK, "saved");
         SharedPreferencesUtil.saveData(activity, "access_token", "expired");
         WxConfig.WX_REFRESH_ACCESS_TOKEN_URL = "http://127.0.0.1:1/sns/oauth2/refresh_token";
         // The refresh fails, then user info fails, then it answers a page that is no user info.

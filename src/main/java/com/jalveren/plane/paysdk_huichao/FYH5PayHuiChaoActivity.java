@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.jalveren.gamesdk.util.HttpUtil;
+import com.jalveren.plane.paysdk_h5weixin.PayManager;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -116,7 +118,7 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
                 viewWeb.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    viewWeb.getSettings().setMixedContentMode(0);
+                    viewWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 }
                 viewWeb.requestFocus();
                 viewWeb.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -154,7 +156,7 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
                                         Intent intent = new Intent(FYH5PayHuiChaoActivity.this,
                                                 Class.forName(className));
                                         intent.putExtra(PAY_CALLBACK, buildReault(0));
-                                        setResult(20101, intent);
+                                        setResult(PayManager.RESULT_CODE, intent);
                                         Log.w(TAG, "backToAppAct: back to main act:");
                                     } catch (ClassNotFoundException e) {
                                         e.printStackTrace();
@@ -260,7 +262,7 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
                 try {
                     Intent intent = new Intent(FYH5PayHuiChaoActivity.this, Class.forName(className));
                     intent.putExtra(PAY_CALLBACK, buildReault(errCode));
-                    setResult(20101, intent);
+                    setResult(PayManager.RESULT_CODE, intent);
                     Log.w(TAG, "backToAppAct: back to main act:" + flag);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();

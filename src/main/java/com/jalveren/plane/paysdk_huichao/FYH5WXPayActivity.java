@@ -13,10 +13,13 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.jalveren.plane.paysdk_h5weixin.PayManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -110,7 +113,7 @@ public class FYH5WXPayActivity extends Activity implements View.OnClickListener 
                 viewWeb.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    viewWeb.getSettings().setMixedContentMode(0);
+                    viewWeb.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 }
                 viewWeb.requestFocus();
                 viewWeb.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -148,7 +151,7 @@ public class FYH5WXPayActivity extends Activity implements View.OnClickListener 
                                         Intent intent = new Intent(FYH5WXPayActivity.this,
                                                 Class.forName(className));
                                         intent.putExtra(PAY_CALLBACK, buildReault(0));
-                                        setResult(20101, intent);
+                                        setResult(PayManager.RESULT_CODE, intent);
                                         Log.w(TAG, "backToAppAct: back to main act:");
                                     } catch (ClassNotFoundException e) {
                                         e.printStackTrace();
@@ -188,7 +191,7 @@ public class FYH5WXPayActivity extends Activity implements View.OnClickListener 
                 try {
                     Intent intent = new Intent(FYH5WXPayActivity.this, Class.forName(className));
                     intent.putExtra(PAY_CALLBACK, buildReault(errCode));
-                    setResult(20101, intent);
+                    setResult(PayManager.RESULT_CODE, intent);
                     Log.w(TAG, "backToAppAct: back to main act:" + flag);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
