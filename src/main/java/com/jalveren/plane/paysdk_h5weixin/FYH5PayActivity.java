@@ -160,7 +160,7 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
                             try {
                                 Intent intent = Intent.parseUri(url,
                                         Intent.URI_INTENT_SCHEME);
-                                intent.addCategory("android.intent.category.BROWSABLE");
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.setComponent(null);
                                 intent.setSelector(null);
                                 intent.setAction(Intent.ACTION_VIEW);

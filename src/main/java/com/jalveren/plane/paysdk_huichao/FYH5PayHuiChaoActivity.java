@@ -138,10 +138,10 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
                                 || url.startsWith("intent://")) {
                             try {
                                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                                intent.addCategory("android.intent.category.BROWSABLE");
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.setComponent(null);
                                 intent.setSelector(null);
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 Log.w(TAG, "shouldOverrideUrlLoading: intent->" + intent);
                                 startActivity(intent);
                             } catch (Exception e) {

@@ -133,10 +133,10 @@ public class FYH5WXPayActivity extends Activity implements View.OnClickListener 
                                 || url.startsWith("intent://")) {
                             try {
                                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                                intent.addCategory("android.intent.category.BROWSABLE");
+                                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.setComponent(null);
                                 intent.setSelector(null);
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 Log.w(TAG, "shouldOverrideUrlLoading: intent->" + intent);
                                 startActivity(intent);
                             } catch (Exception e) {

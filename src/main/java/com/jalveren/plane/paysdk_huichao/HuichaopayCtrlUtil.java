@@ -338,7 +338,7 @@ public class HuichaopayCtrlUtil {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                                activity.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                                activity.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                             }
                                         }).setNegativeButton("取消", null).show();
                             }
@@ -439,7 +439,7 @@ public class HuichaopayCtrlUtil {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Uri alipayUrl = Uri.parse("https://d.alipay.com");
-                                                activity.startActivity(new Intent("android.intent.action.VIEW", alipayUrl));
+                                                activity.startActivity(new Intent(Intent.ACTION_VIEW, alipayUrl));
                                             }
                                         }).setNegativeButton("取消", null).show();
                             }
