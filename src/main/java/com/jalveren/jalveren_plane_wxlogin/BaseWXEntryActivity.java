@@ -162,7 +162,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
                             obj.put("icon", headimgurl);
                             obj.put("userID", openid);
                             obj.put("unionid", unionid);
-                            obj.put("channelId", Integer.valueOf(10001));
+                            obj.put("channelId", 10001);
                             FYJavaJsBridge.callJs(ParamKey.GAME_LOGIN,FYJavaJsBridge.buildResult(new ResultBase(0,obj)));
 
                         }

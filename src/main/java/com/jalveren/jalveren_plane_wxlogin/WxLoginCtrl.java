@@ -85,7 +85,7 @@ public class WxLoginCtrl {
 
             @Override
             public void onSuccess(String result) {
-                Log.w(TAG, "getUserInfo========->" + result.toString());
+                Log.w(TAG, "getUserInfo========->" + result);
                 if (result.contains("errcode")) {
                     refreshToken(appActivity, callback,APP_ID, refresh_token);
                 } else {
@@ -104,7 +104,7 @@ public class WxLoginCtrl {
                         obj.put("icon", headimgurl);
                         obj.put("userID", openid);
                         obj.put("unionid", unionid);
-                        obj.put("channelId", Integer.valueOf(10001));
+                        obj.put("channelId", 10001);
                         callback.onResult(new ResultBase(0,obj));
 
                     } catch (Exception e) {

@@ -182,7 +182,7 @@ public class HuichaopayCtrlUtil {
             paramXmlMap.put("payId", payId);
             paramXmlMap.put("BillNo", orderNo);
             paramXmlMap.put("Amount", Amount);
-            paramXmlMap.put("OrderTime", String.valueOf(getStringDate1()));
+            paramXmlMap.put("OrderTime", getStringDate1());
             paramXmlMap.put("ReturnUrl","");
             paramXmlMap.put("AdviceUrl", notifyUrl);
             paramXmlMap.put("RandomStr", RandomStr);
@@ -271,7 +271,7 @@ public class HuichaopayCtrlUtil {
             paramXmlMap.put("BillNo", orderNo);
             paramXmlMap.put("PayType", PayType);
             paramXmlMap.put("Amount", Amount);
-            paramXmlMap.put("OrderTime", String.valueOf(getStringDate1()));
+            paramXmlMap.put("OrderTime", getStringDate1());
             paramXmlMap.put("ReturnUrl",ReturnUrl);
             paramXmlMap.put("AdviceUrl", notifyUrl);
             paramXmlMap.put("RandomStr", RandomStr);
@@ -394,7 +394,7 @@ public class HuichaopayCtrlUtil {
             paramXmlMap.put("Desc", itemName1);
             paramXmlMap.put("RandomStr", RandomStr);
             paramXmlMap.put("AdviceUrl", notifyUrl);
-            paramXmlMap.put("OrderTime", String.valueOf(getStringDate1()));
+            paramXmlMap.put("OrderTime", getStringDate1());
             paramXmlMap.put("ReturnUrl",ReturnUrl);
             paramXmlMap.put("SubMerchantType","7297");
 
