@@ -104,8 +104,6 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 
        String STRONG_URL = PUHWDeviceUtils.getMetaData(BaseWXEntryActivity.this, "JALVEREN_STRONGAUTH_URL_KEY");
 
-        String path = STRONG_URL;
-
         JSONObject jo = null;
         try {
             jo = new JSONObject();
@@ -119,7 +117,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 
             Log.i(TAG, "getUserInfoFromServer params= "+params.keySet());
 
-            HttpReqWrapper.getInstance().httpPostRequest(BaseWXEntryActivity.this, path, params, new HttpReq.Callback() {
+            HttpReqWrapper.getInstance().httpPostRequest(BaseWXEntryActivity.this, STRONG_URL, params, new HttpReq.Callback() {
                 @Override
                 public void onStart() {
 

@@ -55,7 +55,6 @@ public class IpayCtrlUtil {
 		final float itemPrice = jsonObject.getFloat("itemPrice");
 		final String orderNo = jsonObject.getString("orderNo");
 		final String notifyUrl = jsonObject.getString("notifyUrl");
-		jsonObject.getString("point");
         final String itemName = jsonObject.getString("itemName");
         // getInteger unboxes into an int, so a missing itemType throws a NullPointerException
         // before the payment starts. It is sent as the wares id.
@@ -103,7 +102,6 @@ public class IpayCtrlUtil {
 		final float itemPrice = jsonObject.getFloat("itemPrice");
 		final String orderNo = jsonObject.getString("orderNo");
 		final String notifyUrl = jsonObject.getString("notifyUrl");
-		jsonObject.getString("point");
 	    final String itemName = jsonObject.getString("itemName");
 	    final int itemType = jsonObject.getInteger("itemType");
 	    String itemName1 = new String(Base64.decodeFast(itemName));

@@ -188,11 +188,9 @@ public class FYH5PayHuiChaoActivity extends Activity implements View.OnClickList
             HashMap<String, String> paramObj = new HashMap<>();
 
             Intent intent = getIntent();
-            intent.getStringExtra("userId");
             double itemPrice = intent.getDoubleExtra("itemPrice", 0);
             orderNo = intent.getStringExtra("orderNo");
             String notifyUrl = intent.getStringExtra("notifyUrl");
-            intent.getStringExtra("point");
             String itemName = intent.getStringExtra("itemName");
             Log.d(TAG, "initPay itemName = " + itemName);
 

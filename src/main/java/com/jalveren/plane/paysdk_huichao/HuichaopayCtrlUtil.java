@@ -79,8 +79,7 @@ public class HuichaopayCtrlUtil {
             // payId is the last path segment of notifyUrl. If notifyUrl is null, empty or has no
             // "/", payId stays "" and is still sent in the path.
             if((!TextUtils.isEmpty(notifyUrl)) && notifyUrl.contains("/")){
-                String PaySuccessUrl = notifyUrl;
-                payId = PaySuccessUrl.substring(PaySuccessUrl.lastIndexOf("/") + 1);
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/") + 1);
             }
 
             //微信支付 start
@@ -97,23 +96,19 @@ public class HuichaopayCtrlUtil {
                 Toast.makeText(activity, "没有安装微信", Toast.LENGTH_LONG).show();
             }
 
-            String MerchantOrderNo = orderNo;
             String Amount = String.valueOf(itemPrice);
-            String Subject = itemName1;
-            String Desc = itemName1;
             String RandomStr = UUID.randomUUID().toString();
-            String AdviceUrl = notifyUrl;
             String PayType = "WxJsapi_OnLine";
 
             // Subject and AdviceUrl are appended without URL encoding, unlike the other values.
             // Changing that changes what the mini program receives. Amount comes from
             // String.valueOf(float), so a price of 6 is sent as "6.0".
-            String path = "?MerchantOrderNo=" + URLEncoder.encode(MerchantOrderNo, "UTF-8") +
+            String path = "?MerchantOrderNo=" + URLEncoder.encode(orderNo, "UTF-8") +
                     "&Amount=" + URLEncoder.encode(Amount, "UTF-8") +
-                    "&Subject=" + Subject +
-                    "&Desc=" + URLEncoder.encode(Desc, "UTF-8") +
+                    "&Subject=" + itemName1 +
+                    "&Desc=" + URLEncoder.encode(itemName1, "UTF-8") +
                     "&RandomStr=" + URLEncoder.encode(RandomStr, "UTF-8") +
-                    "&AdviceUrl=" + AdviceUrl +
+                    "&AdviceUrl=" + notifyUrl +
                     "&PayPlatFrom=" + "WeChat" +
                     "&payId=" + URLEncoder.encode(payId, "UTF-8") +
                     "&PayType=" + URLEncoder.encode(PayType, "UTF-8");
@@ -150,7 +145,6 @@ public class HuichaopayCtrlUtil {
             String orderNo = jsonObject.getString("orderNo");
             String notifyUrl = jsonObject.getString("notifyUrl");
             String itemName = jsonObject.getString("itemName");
-            jsonObject.getString("IAPPID");
             String itemName1 = new String(Base64.decodeFast(itemName));
             Log.d(TAG, "itemName = " + itemName1);
 
@@ -168,10 +162,9 @@ public class HuichaopayCtrlUtil {
             String reqUrl = "";
             String payId = "";
             if((!TextUtils.isEmpty(notifyUrl)) && notifyUrl.contains("/")){
-                String PaySuccessUrl = notifyUrl;
-                payId = PaySuccessUrl.substring(PaySuccessUrl.lastIndexOf("/") + 1);
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/") + 1);
 
-                reqUrl = PaySuccessUrl.substring(0, PaySuccessUrl.lastIndexOf("/"));
+                reqUrl = notifyUrl.substring(0, notifyUrl.lastIndexOf("/"));
                 reqUrl = reqUrl.substring(0, reqUrl.lastIndexOf("/")) + "/" + "HuiChaoWXH5GetReqDomain";
             }
 
@@ -256,10 +249,9 @@ public class HuichaopayCtrlUtil {
             String reqUrl = "";
             String payId = "";
             if((!TextUtils.isEmpty(notifyUrl)) && notifyUrl.contains("/")){
-                String PaySuccessUrl = notifyUrl;
-                payId = PaySuccessUrl.substring(PaySuccessUrl.lastIndexOf("/") + 1);
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/") + 1);
 
-                reqUrl = PaySuccessUrl.substring(0, PaySuccessUrl.lastIndexOf("/"));
+                reqUrl = notifyUrl.substring(0, notifyUrl.lastIndexOf("/"));
                 reqUrl = reqUrl.substring(0, reqUrl.lastIndexOf("/")) + "/" + "HuiChaoScanPayGetOrderServlet";
             }
 
@@ -374,10 +366,9 @@ public class HuichaopayCtrlUtil {
             String payId = "";
             // Same two-segment strip as the other methods, ending in "/HuiChaoAliPayGetReqDomain".
             if((!TextUtils.isEmpty(notifyUrl)) && notifyUrl.contains("/")){
-                String PaySuccessUrl = notifyUrl;
-                payId = PaySuccessUrl.substring(PaySuccessUrl.lastIndexOf("/") + 1);
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/") + 1);
 
-                reqUrl = PaySuccessUrl.substring(0, PaySuccessUrl.lastIndexOf("/"));
+                reqUrl = notifyUrl.substring(0, notifyUrl.lastIndexOf("/"));
                 reqUrl = reqUrl.substring(0, reqUrl.lastIndexOf("/")) + "/" + "HuiChaoAliPayGetReqDomain";
             }
 
@@ -460,8 +451,7 @@ public class HuichaopayCtrlUtil {
     public static String getStringDate1() {
         Date currentTime = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-        String dateString = formatter.format(currentTime);
-        return dateString;
+        return formatter.format(currentTime);
     }
 
 }
