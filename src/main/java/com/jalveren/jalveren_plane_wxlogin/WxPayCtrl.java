@@ -75,10 +75,10 @@ public class WxPayCtrl {
 				final float itemPrice = job.getFloat("itemPrice");
 				final String orderNo = job.getString("orderNo");
 				final String notifyUrl = job.getString("notifyUrl");
-				final String point =  job.getString("itemName");
+				final String itemName =  job.getString("itemName");
                 // itemName arrives Base64 encoded. It is decoded with the platform default charset
                 // before being sent as the order detail.
-                String itemName1 = new String(Base64.decodeFast(point));
+                String itemName1 = new String(Base64.decodeFast(itemName));
                 String url = notifyUrl;
 
                 if ( !TextUtils.isEmpty(url) && url.contains("/") ) {
