@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 6, 7, 8 and 15: Alipay app pay, WeChat app pay and its answer, IAppPay. */
+/** Alipay app pay, WeChat app pay and its answer, IAppPay. */
 public class AppPayTest extends GameTestBase {
 
     private JSONObject alipay(String argData) throws InterruptedException {

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 9 to 14: H5 WeChat pay, Huichao pay. */
+/** H5 WeChat pay and Huichao pay. */
 public class H5PayTest extends GameTestBase {
 
     /** The H5 pay page opened for result by the game's shiharau IMID 2/2 with another appId. */

@@ -12,7 +12,7 @@ import com.jalveren.gamesdk.constants.ParamKey;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 16 and 17: the start, sdkInit, closed channels and bad argData, certification. */
+/** The start, sdkInit, closed channels and bad argData, certification. */
 public class StartTest extends GameTestBase {
 
     @Test

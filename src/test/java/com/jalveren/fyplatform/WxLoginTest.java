@@ -21,7 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Jobs 3, 4 and 5: channel login, WeChat's answer, login with the saved tokens. */
+/** Channel login, WeChat's answer, login with the saved tokens. */
 public class WxLoginTest extends GameTestBase {
 
     private JSONObject answerLogin(int errCode, String code) throws InterruptedException {
