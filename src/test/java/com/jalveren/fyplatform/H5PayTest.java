@@ -51,10 +51,9 @@ public class H5PayTest extends GameTestBase {
     }
 
     /** Runs the pay page until its WebView loads the order's mweb_url, then leaves it to the given host. */
-    private <T extends Activity> void payInPage(Class<T> page, Intent intent, String returnHost) throws Exception {
-        T pay = Robolectric.buildActivity(page, intent).setup().get();
+    private void payInPage(Intent intent, String returnHost) throws Exception {
+        Activity pay = showPayPage(intent);
         WebView web = pay.findViewById(R.id.view_web);
-        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         Map<String, String> posted = server.lastRequest("wechatOrderCommon");
         assertEquals("MWEB", posted.get("trade_type"));
         assertEquals("H-1", posted.get("sn"));
@@ -75,7 +74,7 @@ public class H5PayTest extends GameTestBase {
 
     @Test
     public void h5PayReturnsResult0ToTheGame() throws Exception {
-        payInPage(FYH5PayActivity.class, openH5Pay().intent, "http://www.shop.example");
+        payInPage(openH5Pay().intent, "http://www.shop.example");
         assertEquals(0, lastAnswer(ParamKey.PAY).getIntValue("result"));
     }
 
@@ -92,7 +91,7 @@ public class H5PayTest extends GameTestBase {
     public void huiChaoH5PayReturnsThroughItsOwnHost() throws Exception {
         Intent intent = new Intent(openH5Pay().intent).setClass(activity, FYH5PayHuiChaoActivity.class);
         activity.startActivityForResult(intent, PayManager.REQUEST_CODE);
-        payInPage(FYH5PayHuiChaoActivity.class, intent, "http://www.pay-return.example");
+        payInPage(intent, "http://www.pay-return.example");
         assertEquals(0, lastAnswer(ParamKey.PAY).getIntValue("result"));
     }
 
